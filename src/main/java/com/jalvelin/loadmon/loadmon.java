@@ -322,6 +322,7 @@ public class loadmon extends Activity implements Runnable {
             os.writeBytes(cmd+"\n");
             os.flush();
             os.writeBytes("exit\n");
+            os.flush();
             // readLine blocks until the command prints a line or the shell closes its output.
             res = osRes.readLine();
             process.waitFor();
