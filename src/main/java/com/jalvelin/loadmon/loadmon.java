@@ -254,7 +254,11 @@ public class loadmon extends Activity implements Runnable {
                 Toast.makeText(loadmon.this, "Can not find SU binary, make sure your phone is rooted", Toast.LENGTH_SHORT).show();
             }
 
-            loadmon.doSUcommand("/system/bin/reboot now");
+            new Thread(new Runnable() {
+                public void run() {
+                    loadmon.doSUcommand("/system/bin/reboot now");
+                }
+            }).start();
 
         }
     }
@@ -312,7 +316,7 @@ public class loadmon extends Activity implements Runnable {
             return res;
         }
 
-        Process process;
+        Process process = null;
         try {
             process = Runtime.getRuntime().exec(su_path.getAbsolutePath());
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
@@ -329,6 +333,11 @@ public class loadmon extends Activity implements Runnable {
 
         } catch (IOException | InterruptedException ignored) {
 
+        } finally {
+            // Also closes the process's three streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return res;
@@ -366,15 +375,25 @@ public class loadmon extends Activity implements Runnable {
 
                 @Override
                 public boolean onLongClick(View arg0) {
-                    dofreemem();
+                    // su may wait for the user's grant, so it runs off the UI thread and the toast
+                    // follows once it has ended.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            dofreemem();
 
-                    if(su_path == null){
-                        Toast.makeText(loadmon.this, "Can not find SU binary, make sure your phone is rooted", Toast.LENGTH_SHORT).show();
-                    }else{
-                        getmemory();
-                        Toast.makeText(loadmon.this, "Loadmon has cleaned some memory, now "+memfree+" KB free" , Toast.LENGTH_LONG).show();
-                        Log.i("loadmon", "Loadmon has cleaned some memory, now "+memfree+" KB free");
-                    }
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if(su_path == null){
+                                        Toast.makeText(loadmon.this, "Can not find SU binary, make sure your phone is rooted", Toast.LENGTH_SHORT).show();
+                                    }else{
+                                        getmemory();
+                                        Toast.makeText(loadmon.this, "Loadmon has cleaned some memory, now "+memfree+" KB free" , Toast.LENGTH_LONG).show();
+                                        Log.i("loadmon", "Loadmon has cleaned some memory, now "+memfree+" KB free");
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
 
                     return true;
                 }

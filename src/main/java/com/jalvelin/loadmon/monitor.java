@@ -571,8 +571,11 @@ public class monitor extends Service implements Runnable {
 			byte[] bs = new byte[128];
 			FileInputStream f = new FileInputStream(statf);
 
-			f.read(bs);
-			f.close();
+			try {
+				f.read(bs);
+			} finally {
+				f.close();
+			}
 			total++;
 
 			String command = "", pid = "?";
@@ -618,8 +621,11 @@ public class monitor extends Service implements Runnable {
 				bs = new byte[128];
 				f = new FileInputStream(new File(children, "cmdline"));
 
-				f.read(bs);
-				f.close();
+				try {
+					f.read(bs);
+				} finally {
+					f.close();
+				}
 				// An empty cmdline means no user-space command, so the stat name is kept and used
 				// as its own label.
 				if (bs[0] != 0) {

@@ -48,7 +48,12 @@ public class pref extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		loadmon.findsu();
-		loadmon.doSUcommand("ls");			
+		// su may wait for the user's grant, so the probe runs off the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				loadmon.doSUcommand("ls");
+			}
+		}).start();
 	}
 
 }

@@ -193,9 +193,16 @@ public class LoadmonTest {
     }
 
     @Test
-    public void longClickCleanMemoryDropsCachesAndToastsFreeMemory() {
+    public void longClickCleanMemoryDropsCachesAndToastsFreeMemory() throws Exception {
         loadmon a = start().get();
+        ShadowToast.reset();
         a.findViewById(R.id.cleanmem).performLongClick();
+        // su runs off the UI thread: the click returns at once, and the toast follows su's end.
+        assertEquals(0, ShadowToast.shownToastCount());
+        for (int i = 0; i < 600 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(app.getMainLooper()).idle();
+        }
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Loadmon has cleaned some memory, now [0-9]+ KB free"));
     }
 

@@ -24,7 +24,7 @@ public class PrefTest {
     @Test
     public void holdsEveryPreferenceWithTheCodesDefaultsAndOpensLinks() {
         Application app = RuntimeEnvironment.getApplication();
-        // Opening the screen runs its su probe on resume, which must return.
+        // Opening the screen starts its su probe on resume, off the UI thread.
         pref screen = Robolectric.buildActivity(pref.class).setup().get();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 
