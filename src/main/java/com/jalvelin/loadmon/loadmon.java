@@ -53,11 +53,9 @@ public class loadmon extends Activity implements Runnable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Handler h = new Handler();
-        this.h = h;
+        h = new Handler();
 
-        Intent monsvc = new Intent(this, monitor.class);
-        this.monsvc = monsvc;
+        monsvc = new Intent(this, monitor.class);
 
         setContentView(R.layout.main);
 
@@ -72,8 +70,7 @@ public class loadmon extends Activity implements Runnable {
         boolean konekw = false;
         ConnectivityManager c = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if(c != null){
-            NetworkInfo an;
-            an = c.getActiveNetworkInfo();
+            NetworkInfo an = c.getActiveNetworkInfo();
             if(an != null)
                 if(an.isConnectedOrConnecting()){
                     if(an.getType() == ConnectivityManager.TYPE_WIFI)
@@ -225,9 +222,9 @@ public class loadmon extends Activity implements Runnable {
                 // kB number at index 1. A field that is not found keeps its value from the
                 // previous call.
                 if(s.contains("MemTotal:"))
-                    memtotal = s.split(" +")[1].concat("");
+                    memtotal = s.split(" +")[1];
                 else if(s.contains("MemFree:"))
-                    memfree = s.split(" +")[1].concat("");
+                    memfree = s.split(" +")[1];
 
             }
 
@@ -412,7 +409,7 @@ public class loadmon extends Activity implements Runnable {
         // Scales the 1-minute load against the "limit" preference onto a 0–5 star scale. For
         // example, load 4.0 with limit 10 gives 2.0, so two filled stars are drawn. Load 12 gives
         // 6.0 and is capped at five stars.
-        float sla0p = (Float.parseFloat(sla[0]) / limit) * (float)5;
+        float sla0p = (Float.parseFloat(sla[0]) / limit) * 5;
 
         TextView l1 = (TextView)findViewById(R.id.onemin);
         String onemintxt;
@@ -465,8 +462,7 @@ public class loadmon extends Activity implements Runnable {
 
         TextView tv11 = (TextView)findViewById(R.id.memtotal);
 
-        final SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean changefreemem = sp2.getBoolean("cleanmem", false);
+        boolean changefreemem = sp.getBoolean("cleanmem", false);
 
         // The hint about the auto option is added only while the "cleanmem" preference is off.
         if(changefreemem==false){

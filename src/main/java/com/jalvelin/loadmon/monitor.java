@@ -289,8 +289,7 @@ public class monitor extends Service implements Runnable {
 	public void onDestroy() {
 		super.onDestroy();
 		h.removeCallbacks(this);
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -341,8 +340,7 @@ public class monitor extends Service implements Runnable {
 			setSilent(true);
 		}
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (silent) {
 			mNotificationManager.cancelAll();
@@ -401,7 +399,7 @@ public class monitor extends Service implements Runnable {
 			Log.i("loadmon", "high load: " + refload);
 		}
 		if (previcon != notification.icon) {
-			notification.tickerText = (CharSequence) (getString(R.string.load_is_) + " " + refload);
+			notification.tickerText = getString(R.string.load_is_) + " " + refload;
 		}
 		previcon = notification.icon;
 		Context context = getApplicationContext();
@@ -448,16 +446,14 @@ public class monitor extends Service implements Runnable {
 
 	private void getcpuload() throws IOException {
 
-		BufferedReader br = null;
-
 		String s;
 		TextUtils.SimpleStringSplitter splitter1 = new TextUtils.SimpleStringSplitter(' ');
 		long curtime = 0;
-		br = new BufferedReader(new FileReader("/proc/stat"), 2 * 1024);
+		BufferedReader br = new BufferedReader(new FileReader("/proc/stat"), 2 * 1024);
 		out: while ((s = br.readLine()) != null) {
 				int i = 0;
 				long nilai = 0;
-				splitter1.setString(new String(s));
+				splitter1.setString(s);
 				for (String s2 : splitter1) {
 					if (i == 0) {
 						// Only the cpu0 line is summed. Every other line is skipped at its first
@@ -491,8 +487,7 @@ public class monitor extends Service implements Runnable {
 		
 		visitAllDirs(new File("/proc"));
 		long cur = System.currentTimeMillis();
-		BufferedWriter fo = null; 
-		fo = new BufferedWriter(new FileWriter(getFileStreamPath("proclist.txt")), 8 * 1024);
+		BufferedWriter fo = new BufferedWriter(new FileWriter(getFileStreamPath("proclist.txt")), 8 * 1024);
 		int i = 0;
 
 		// Walks the parallel lists by the shared index i.
@@ -584,7 +579,7 @@ public class monitor extends Service implements Runnable {
 			TextUtils.SimpleStringSplitter splitter1 = new TextUtils.SimpleStringSplitter(' ');
 			splitter1.setString(new String(bs));
 
-			out: for (String s2 : splitter1) {
+			for (String s2 : splitter1) {
 
 				if (i == 0) {
 					pid = s2;
@@ -597,7 +592,7 @@ public class monitor extends Service implements Runnable {
 				}
 				else if (i == 14) {
 					jiff += Long.parseLong(s2);
-					break out;
+					break;
 				}
 				i++;
 			}
