@@ -32,8 +32,8 @@ public class ShowProc extends Activity implements Runnable{
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-				int level       = intent.getIntExtra("level", 0);
-				int scale       = intent.getIntExtra("scale", 100);
+				int level       = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+				int scale       = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 				int status      = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 				int plugged     = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 				// Integer percent, e.g. level 45 on scale 50 gives 90; scale falls back to 100

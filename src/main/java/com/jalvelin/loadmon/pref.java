@@ -23,7 +23,7 @@ public class pref extends PreferenceActivity {
 		findPreference("faqlink").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
-				Intent i = new Intent("android.intent.action.VIEW",
+				Intent i = new Intent(Intent.ACTION_VIEW,
 						  Uri.parse(HTTP_LOADMON_PHP));
 						startActivity(i);
 				return true;
@@ -33,7 +33,7 @@ public class pref extends PreferenceActivity {
 		findPreference("demo").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
-				Intent i = new Intent("android.intent.action.VIEW",
+				Intent i = new Intent(Intent.ACTION_VIEW,
 						  Uri.parse(DONATEURL));
 						startActivity(i);
 				return true;
