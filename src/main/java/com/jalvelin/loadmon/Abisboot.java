@@ -10,12 +10,12 @@ public class Abisboot extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		boolean autostar = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("autostart", false);
-		boolean togel = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("toggle", false);
+		boolean autostart = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("autostart", false);
+		boolean toggle = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean("toggle", false);
 
 		// The service starts only when both "toggle" and "autostart" are true; a missing key
 		// counts as false.
-		if (togel && autostar) {
+		if (toggle && autostart) {
 			monsvc = new Intent(context, monitor.class);
 			context.startService(monsvc);
 		}

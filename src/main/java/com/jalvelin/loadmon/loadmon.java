@@ -67,20 +67,20 @@ public class loadmon extends Activity implements Runnable {
         }
 
         final String wifion = Settings.Secure.getString(getContentResolver(), Settings.Secure.WIFI_ON);
-        boolean konekw = false;
+        boolean wificonnected = false;
         ConnectivityManager c = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if(c != null){
             NetworkInfo an = c.getActiveNetworkInfo();
             if(an != null)
                 if(an.isConnectedOrConnecting()){
                     if(an.getType() == ConnectivityManager.TYPE_WIFI)
-                        konekw = true;
+                        wificonnected = true;
                 }
         }
 
         // Shows the toast when the Wi-Fi radio is switched on ("1") but the active connection is
         // not a Wi-Fi one.
-        if (wifion.equals("1") && konekw == false){
+        if (wifion.equals("1") && wificonnected == false){
             Toast.makeText(this, R.string.please_disable_wi_fi, Toast.LENGTH_LONG).show();
         }
 
@@ -546,9 +546,9 @@ public class loadmon extends Activity implements Runnable {
         long d = s / (24*60*60);
         long h = (s % (24*60*60)) / (60*60);
         long m = (s % (60*60)) / 60;
-        long i = s % 60;
+        long sec = s % 60;
 
-        return String.format("%dd %dh %dm %ds", d, h, m, i);
+        return String.format("%dd %dh %dm %ds", d, h, m, sec);
 
     }
 

@@ -114,7 +114,7 @@ public class monitor extends Service implements Runnable {
 
 	private boolean showkerneltask;
 
-	private Screenricip screenricip;
+	private ScreenReceiver screenReceiver;
 
 	private boolean wakelock;
 
@@ -161,7 +161,7 @@ public class monitor extends Service implements Runnable {
 		sp.commit();
 	}
 
-	private final class Screenricip extends BroadcastReceiver {
+	private final class ScreenReceiver extends BroadcastReceiver {
 
 		private final class Rcleaner implements Runnable {
 			public void run() {
@@ -269,8 +269,8 @@ public class monitor extends Service implements Runnable {
 			IntentFilter inf = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 			inf.addAction(Intent.ACTION_SCREEN_ON);
 
-			screenricip = new Screenricip();
-			registerReceiver(screenricip, inf);
+			screenReceiver = new ScreenReceiver();
+			registerReceiver(screenReceiver, inf);
 		}
 
 		registerReceiver(mBatteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -295,8 +295,8 @@ public class monitor extends Service implements Runnable {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		tm.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 
-		if (onlyscreenon && screenricip != null) {
-			unregisterReceiver(screenricip);
+		if (onlyscreenon && screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
 		}
 
 		unregisterReceiver(mBatteryInfoReceiver);
